@@ -5,11 +5,11 @@ import java.util.LinkedHashMap;
 public final class HttpResult {
   public final int statusCode;
 
-  public final LinkedHashMap headers;
+  public final LinkedHashMap<String, String> headers;
 
   public final String body;
 
-  public HttpResult(int statusCode, LinkedHashMap headers, String body) {
+  public HttpResult(int statusCode, LinkedHashMap<String, String> headers, String body) {
     this.statusCode = statusCode;
     this.headers = headers;
     this.body = body;
@@ -35,6 +35,6 @@ public final class HttpResult {
   }
 
   public final String toString() {
-    return f5.h_2.h(new StringBuilder("HttpResult(statusCode=").append(this.statusCode).append(", headers=").append(this.headers).append(", body="), this.body, ")");
+    return new StringBuilder("HttpResult(statusCode=").append(this.statusCode).append(", headers=").append(this.headers).append(", body=").append(this.body).append(")").toString();
   }
 }

@@ -1,6 +1,6 @@
 package app.wifi;
 
-import H5.v_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,31 +10,31 @@ import com.nitc.recverse.WifiMonitorService;
 
 import wifi.portal.PortalUtilsKt;
 
-import z.M_2;
+import androidx.core.app.NotificationManagerCompat;
 
-public final class WifiConnectTask extends p5.h_2 implements w5.p_2 {
+public final class WifiConnectTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
   public final WifiMonitorService service;
   public final String ssid;
 
-  public WifiConnectTask(WifiMonitorService wifiMonitorService, String str, n5.c_2 continuation) {
+  public WifiConnectTask(WifiMonitorService wifiMonitorService, String str, kotlin.coroutines.Continuation continuation) {
     super(2, continuation);
     this.service = wifiMonitorService;
     this.ssid = str;
   }
 
   @Override
-  public final n5.c_2 create(Object obj, n5.c_2 continuation) {
+  public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
     return new WifiConnectTask(this.service, this.ssid, continuation);
   }
 
   @Override
   public final Object invoke(Object obj, Object obj2) {
-    return ((WifiConnectTask) create((v_2) obj, (n5.c_2) obj2)).invokeSuspend(k5.v_2.a);
+    return ((WifiConnectTask) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
   }
 
   @Override
   public final Object invokeSuspend(Object obj) {
-    b3.a_2.S(obj);
+    kotlin.ResultKt.throwOnFailure(obj);
     WifiMonitorService wifiMonitorService = this.service;
     String str = this.ssid;
     WifiMonitorService wifiMonitorService2 = wifiMonitorService;
@@ -53,8 +53,8 @@ public final class WifiConnectTask extends p5.h_2 implements w5.p_2 {
       intent.putExtra("open_wifi_auth", true);
       // A failed launch is ignored so the task still finishes and returns.
       try { wifiMonitorService2.startActivity(intent); } catch (Exception e) {}
-      new M_2(wifiMonitorService2).a(8802, null);
-      return k5.v_2.a;
+      NotificationManagerCompat.from(wifiMonitorService2).cancel(8802);
+      return kotlin.Unit.INSTANCE;
     }
     // A missing or empty password is handled exactly like a missing username.
     String password = prefs.getString("flutter.wifi_auth_password", null);
@@ -63,8 +63,8 @@ public final class WifiConnectTask extends p5.h_2 implements w5.p_2 {
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("open_wifi_auth", true);
       try { wifiMonitorService2.startActivity(intent); } catch (Exception e) {}
-      new M_2(wifiMonitorService2).a(8802, null);
-      return k5.v_2.a;
+      NotificationManagerCompat.from(wifiMonitorService2).cancel(8802);
+      return kotlin.Unit.INSTANCE;
     }
 
     // With internet already reachable, no portal login is attempted.
@@ -76,7 +76,7 @@ public final class WifiConnectTask extends p5.h_2 implements w5.p_2 {
       try { info = PortalUtilsKt.resolvePortal(wifiMonitorService2); } catch (Exception e) {}
       // The preference check above only gates entry; login uses credentials loaded for the
       // portal's type.
-      k5.g_2 creds = info != null ? PortalUtilsKt.loadCredentials(wifiMonitorService2, info.type) : null;
+      kotlin.Pair creds = info != null ? PortalUtilsKt.loadCredentials(wifiMonitorService2, info.type) : null;
 
       if (info != null && creds == null) {
         Intent i = new Intent(wifiMonitorService2, MainActivity.class);
@@ -85,13 +85,13 @@ public final class WifiConnectTask extends p5.h_2 implements w5.p_2 {
         try { wifiMonitorService2.startActivity(i); } catch (Exception e) {}
         wifiMonitorService2.showStatusNotification("Password needed for ".concat(str), "Tap to add your hostel WiFi password.", true);
       } else if (info != null && creds != null) {
-        boolean ok = PortalUtilsKt.loginAndStore(wifiMonitorService2, info, (String) creds.k, (String) creds.l);
+        boolean ok = PortalUtilsKt.loginAndStore(wifiMonitorService2, info, (String) creds.getFirst(), (String) creds.getSecond());
         if (ok) wifiMonitorService2.showStatusNotification("Connected", "You're now signed in to " + str + ".", false);
         else wifiMonitorService2.showStatusNotification("Couldn't connect to ".concat(str), "Tap to open RecVerse and try signing in manually.", true);
       } else {
         wifiMonitorService2.showStatusNotification("Couldn't connect to ".concat(str), "Tap to open RecVerse and try signing in manually.", true);
       }
     }
-    return k5.v_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 }

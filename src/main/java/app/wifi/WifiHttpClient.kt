@@ -96,7 +96,7 @@ object WifiHttpClient {
 
           val statusCode = conn.responseCode
 
-          val responseHeaders = mutableMapOf<String, String>()
+          val responseHeaders = LinkedHashMap<String, String>()
           conn.headerFields?.forEach { (k, v) ->
             if (k != null && v.isNotEmpty()) {
               // Keys are lower-cased with Locale.ROOT for case-insensitive lookup, and the null
