@@ -1,7 +1,13 @@
 package app.wifi;
 
-import kotlinx.coroutines.CoroutineScope;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -12,86 +18,83 @@ import wifi.portal.PortalUtilsKt;
 
 import androidx.core.app.NotificationManagerCompat;
 
-public final class WifiConnectTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class WifiConnectTask extends SuspendLambda implements Function2<Object, Object, Object> {
   public final WifiMonitorService service;
   public final String ssid;
 
-  public WifiConnectTask(WifiMonitorService wifiMonitorService, String str, kotlin.coroutines.Continuation continuation) {
+  public WifiConnectTask(WifiMonitorService service, String ssid, Continuation continuation) {
     super(2, continuation);
-    this.service = wifiMonitorService;
-    this.ssid = str;
+    this.service = service;
+    this.ssid = ssid;
   }
 
   @Override
-  public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
+  public final Continuation create(Object obj, Continuation continuation) {
     return new WifiConnectTask(this.service, this.ssid, continuation);
   }
 
   @Override
-  public final Object invoke(Object obj, Object obj2) {
-    return ((WifiConnectTask) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((WifiConnectTask) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
   public final Object invokeSuspend(Object obj) {
-    kotlin.ResultKt.throwOnFailure(obj);
-    WifiMonitorService wifiMonitorService = this.service;
-    String str = this.ssid;
-    WifiMonitorService wifiMonitorService2 = wifiMonitorService;
+    ResultKt.throwOnFailure(obj);
     // Shown first, so the user sees progress even when the task stops early for missing
     // credentials.
-    wifiMonitorService2.showConnectingNotification(str);
+    service.showConnectingNotification(ssid);
 
     // Without stored credentials, open the app's WiFi sign-in screen instead of logging in.
-    SharedPreferences prefs = wifiMonitorService2.getSharedPreferences("FlutterSharedPreferences", 0);
+    SharedPreferences prefs = service.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     String username = prefs.getString("flutter.wifi_auth_username", null);
     if (username == null || username.length() == 0) {
-      Intent intent = new Intent(wifiMonitorService2, MainActivity.class);
+      Intent intent = new Intent(service, MainActivity.class);
       // NEW_TASK is needed to start an activity from a service context; SINGLE_TOP reuses an
       // instance already on top.
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("open_wifi_auth", true);
       // A failed launch is ignored so the task still finishes and returns.
-      try { wifiMonitorService2.startActivity(intent); } catch (Exception e) {}
-      NotificationManagerCompat.from(wifiMonitorService2).cancel(8802);
-      return kotlin.Unit.INSTANCE;
+      try { service.startActivity(intent); } catch (Exception e) {}
+      NotificationManagerCompat.from(service).cancel(WifiMonitorService.STATUS_ID);
+      return Unit.INSTANCE;
     }
     // A missing or empty password is handled exactly like a missing username.
     String password = prefs.getString("flutter.wifi_auth_password", null);
     if (password == null || password.length() == 0) {
-      Intent intent = new Intent(wifiMonitorService2, MainActivity.class);
+      Intent intent = new Intent(service, MainActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("open_wifi_auth", true);
-      try { wifiMonitorService2.startActivity(intent); } catch (Exception e) {}
-      NotificationManagerCompat.from(wifiMonitorService2).cancel(8802);
-      return kotlin.Unit.INSTANCE;
+      try { service.startActivity(intent); } catch (Exception e) {}
+      NotificationManagerCompat.from(service).cancel(WifiMonitorService.STATUS_ID);
+      return Unit.INSTANCE;
     }
 
     // With internet already reachable, no portal login is attempted.
-    if (PortalUtilsKt.hasInternetAccess(wifiMonitorService2)) {
-      wifiMonitorService2.showStatusNotification("Connected", "You're now signed in to " + str + ".", false);
+    if (PortalUtilsKt.hasInternetAccess(service)) {
+      service.showStatusNotification("Connected", "You're now signed in to " + ssid + ".", false);
     } else {
       PortalInfo info = null;
       // A portal lookup that throws leaves info null and ends in the manual sign-in notification.
-      try { info = PortalUtilsKt.resolvePortal(wifiMonitorService2); } catch (Exception e) {}
+      try { info = PortalUtilsKt.resolvePortal(service); } catch (Exception e) {}
       // The preference check above only gates entry; login uses credentials loaded for the
       // portal's type.
-      kotlin.Pair creds = info != null ? PortalUtilsKt.loadCredentials(wifiMonitorService2, info.type) : null;
+      Pair<String, String> creds = info != null ? PortalUtilsKt.loadCredentials(service, info.type) : null;
 
       if (info != null && creds == null) {
-        Intent i = new Intent(wifiMonitorService2, MainActivity.class);
+        Intent i = new Intent(service, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("open_wifi_auth", true);
-        try { wifiMonitorService2.startActivity(i); } catch (Exception e) {}
-        wifiMonitorService2.showStatusNotification("Password needed for ".concat(str), "Tap to add your hostel WiFi password.", true);
+        try { service.startActivity(i); } catch (Exception e) {}
+        service.showStatusNotification("Password needed for " + ssid, "Tap to add your hostel WiFi password.", true);
       } else if (info != null && creds != null) {
-        boolean ok = PortalUtilsKt.loginAndStore(wifiMonitorService2, info, (String) creds.getFirst(), (String) creds.getSecond());
-        if (ok) wifiMonitorService2.showStatusNotification("Connected", "You're now signed in to " + str + ".", false);
-        else wifiMonitorService2.showStatusNotification("Couldn't connect to ".concat(str), "Tap to open RecVerse and try signing in manually.", true);
+        boolean ok = PortalUtilsKt.loginAndStore(service, info, creds.getFirst(), creds.getSecond());
+        if (ok) service.showStatusNotification("Connected", "You're now signed in to " + ssid + ".", false);
+        else service.showStatusNotification("Couldn't connect to " + ssid, "Tap to open RecVerse and try signing in manually.", true);
       } else {
-        wifiMonitorService2.showStatusNotification("Couldn't connect to ".concat(str), "Tap to open RecVerse and try signing in manually.", true);
+        service.showStatusNotification("Couldn't connect to " + ssid, "Tap to open RecVerse and try signing in manually.", true);
       }
     }
-    return kotlin.Unit.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

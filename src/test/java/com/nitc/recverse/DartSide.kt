@@ -114,10 +114,10 @@ class DartSide(proxyPort: Int? = null, wifi: Boolean = true, intent: Intent? = n
     }
   }
 
-  /** The Wi-Fi task's notification (8802) as "title: text", or null when there is none. */
+  /** The Wi-Fi task's notification as "title: text", or null when there is none. */
   fun wifiNotification(): String? {
     val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-    val notification = shadowOf(manager).getNotification(8802) ?: return null
+    val notification = shadowOf(manager).getNotification(WifiMonitorService.STATUS_ID) ?: return null
     return "${notification.extras.getString("android.title")}: ${notification.extras.getString("android.text")}"
   }
 }
