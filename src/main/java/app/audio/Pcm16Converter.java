@@ -1,5 +1,11 @@
 package app.audio;
 
+import static android.media.AudioFormat.ENCODING_PCM_16BIT;
+import static android.media.AudioFormat.ENCODING_PCM_24BIT_PACKED;
+import static android.media.AudioFormat.ENCODING_PCM_32BIT;
+import static android.media.AudioFormat.ENCODING_PCM_8BIT;
+import static android.media.AudioFormat.ENCODING_PCM_FLOAT;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -16,14 +22,14 @@ public final class Pcm16Converter extends PcmConverter {
     int position = buffer.position();
     int limit = buffer.limit();
     int capacity = limit - position;
-    int i = this.format.encoding;
-    if (i != 3) {
-      if (i != 4) {
-        if (i != 21) {
-          if (i != 22) {
-            if (i != 268435456) {
-              if (i != 1342177280) {
-                if (i != 1610612736) {
+    int encoding = this.format.encoding;
+    if (encoding != ENCODING_PCM_8BIT) {
+      if (encoding != ENCODING_PCM_FLOAT) {
+        if (encoding != ENCODING_PCM_24BIT_PACKED) {
+          if (encoding != ENCODING_PCM_32BIT) {
+            if (encoding != 268435456) {
+              if (encoding != 1342177280) {
+                if (encoding != 1610612736) {
                   throw new IllegalStateException();
                 }
                 outputSize = capacity / 2;
@@ -49,7 +55,7 @@ public final class Pcm16Converter extends PcmConverter {
     }
     ByteBuffer allocate = allocate(outputSize);
     switch (this.format.encoding) {
-      case 3:
+      case ENCODING_PCM_8BIT:
         while (position < limit) {
           allocate.put((byte) 0);
           // Flipping the top bit recentres on zero, and the result becomes the high byte: 0xFF
@@ -58,32 +64,29 @@ public final class Pcm16Converter extends PcmConverter {
           position++;
         }
         break;
-      case 4:
-        int i2 = position;
-        while (i2 < limit) {
+      case ENCODING_PCM_FLOAT:
+        while (position < limit) {
           // Clamped to [-1, 1], then scaled and truncated: 0.5f gives 16383, written low byte
           // first.
-          short sample = (short) (int) (FloatMath.clamp(buffer.getFloat(i2), -1.0f, 1.0f) * 32767.0f);
+          short sample = (short) (FloatMath.clamp(buffer.getFloat(position), -1.0f, 1.0f) * 32767.0f);
           allocate.put((byte) (sample & 255));
           allocate.put((byte) ((sample >> 8) & 255));
-          i2 += 4;
+          position += 4;
         }
         break;
-      case 21:
-        int i3 = position;
-        while (i3 < limit) {
+      case ENCODING_PCM_24BIT_PACKED:
+        while (position < limit) {
           // Keeps the top two bytes of each three-byte sample.
-          allocate.put(buffer.get(i3 + 1));
-          allocate.put(buffer.get(i3 + 2));
-          i3 += 3;
+          allocate.put(buffer.get(position + 1));
+          allocate.put(buffer.get(position + 2));
+          position += 3;
         }
         break;
-      case 22:
-        int i4 = position;
-        while (i4 < limit) {
-          allocate.put(buffer.get(i4 + 2));
-          allocate.put(buffer.get(i4 + 3));
-          i4 += 4;
+      case ENCODING_PCM_32BIT:
+        while (position < limit) {
+          allocate.put(buffer.get(position + 2));
+          allocate.put(buffer.get(position + 3));
+          position += 4;
         }
         break;
       case 268435456:
@@ -95,11 +98,10 @@ public final class Pcm16Converter extends PcmConverter {
         }
         break;
       case 1342177280:
-        int i5 = position;
-        while (i5 < limit) {
-          allocate.put(buffer.get(i5 + 1));
-          allocate.put(buffer.get(i5));
-          i5 += 3;
+        while (position < limit) {
+          allocate.put(buffer.get(position + 1));
+          allocate.put(buffer.get(position));
+          position += 3;
         }
         break;
       case 1610612736:
@@ -121,17 +123,17 @@ public final class Pcm16Converter extends PcmConverter {
     // Only encoding 2 and the encodings convert handles are accepted; any other throws
     // UnsupportedFormatException.
     switch (format.encoding) {
-      case 2:
+      case ENCODING_PCM_16BIT:
         return AudioFormat.PCM16;
-      case 3:
-        return new AudioFormat(format.signed, format.packed, 2);
-      case 4:
-      case 21:
-      case 22:
+      case ENCODING_PCM_8BIT:
+        return new AudioFormat(format.signed, format.packed, ENCODING_PCM_16BIT);
+      case ENCODING_PCM_FLOAT:
+      case ENCODING_PCM_24BIT_PACKED:
+      case ENCODING_PCM_32BIT:
       case 268435456:
       case 1342177280:
       case 1610612736:
-        return new AudioFormat(format.signed, format.packed, 2);
+        return new AudioFormat(format.signed, format.packed, ENCODING_PCM_16BIT);
       default:
         throw new UnsupportedFormatException(format);
     }
